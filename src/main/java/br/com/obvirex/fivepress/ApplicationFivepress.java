@@ -81,7 +81,7 @@ public class ApplicationFivepress extends ApplicationSDK {
 								
 								String ds_menuj_image = menudata.getImage();
 								if (ds_menuj_image == null) ds_menuj_image = "";
-								if (ds_menuj_image.equals("")) {
+								if (!ds_menuj_image.equals("")) {
 									ds_menuj_image = ds_menuj_image.toLowerCase().trim().replaceAll("'","").replaceAll("-","_").replaceAll(" ","_"); 
 								}
 								

@@ -59,7 +59,7 @@ public class FlipPageActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
         	Bundle b = intent.getBundleExtra("bundle");
         	int broadcastType = intent.getIntExtra("broadcastType",0);
-            SimpleDateFormat formatoData = new SimpleDateFormat("yyyy-mm-dd hh:mm:ss");
+            SimpleDateFormat formatoData = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    	Date data = new Date();
         	WebViewFragment wv = fragment.getPageView().getItem(fragment.getViewpager().getCurrentItem());
 			wv.setEnableProgress(true);

@@ -22,17 +22,13 @@ import br.com.obvirex.fivepress.model.DataBase;
 import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void launcherSplashOpensMainScreenAfterTwoSecondsWithPushBundle() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = app;
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Bundle push = new Bundle();

@@ -153,12 +153,12 @@ public class DownloaderIntentService extends IntentService {
                     }
 
                 } catch (Exception e) {
-                    // Execution continues after the catch, so an ERROR broadcast is always
-                    // followed by a COMPLETE one.
+                    // An ERROR broadcast ends the request: no COMPLETE follows it.
                     exception = e;
                     bundle.putString("erroMessage", exception.getMessage());
                     broadcast(BROADCAST_TYPE_ERROR, bundle);
                     if (sizeQueue > 0) sizeQueue -= 1;
+                    return;
                 } finally {
                     if (is != null) {
                         try {

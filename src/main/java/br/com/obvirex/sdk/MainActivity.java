@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setMenuSelected(int position) {
-        this.buildMenu(menus);
+        if (menus.isEmpty()) this.buildMenu(menus);
         BaseFragment fragment;
         if (menus.size() > 0) {
             String menuView = menus.get(position).getView();

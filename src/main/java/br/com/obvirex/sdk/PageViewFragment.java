@@ -107,6 +107,7 @@ public class PageViewFragment extends BaseFragment  implements View.OnTouchListe
         super.onCreateView(inflater, container, savedInstanceState);
 
         viewpager = (ViewPager) view.findViewById(R.id.viewPager);
+        setPageView(pageView);
 
 		/* OnPageChangeListener */
         viewpager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

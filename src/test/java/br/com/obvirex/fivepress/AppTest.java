@@ -2,9 +2,11 @@ package br.com.obvirex.fivepress;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 
 import br.com.obvirex.sdk.utils.DownloaderIntentService;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -69,11 +72,25 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    protected static int count(String sql) throws Exception {
-        Cursor cursor = ApplicationFivepress.getDataBase().query(sql);
+    protected static int count(String sql, Object... values) {
+        String[] args = new String[values.length];
+        for (int i = 0; i < values.length; i++) args[i] = String.valueOf(values[i]);
+        Cursor cursor = ApplicationFivepress.getDataBase().getReadableDatabase().rawQuery(sql, args);
         int rows = cursor.getCount();
         cursor.close();
         return rows;
+    }
+
+    protected static void execute(String sql, Object... values) {
+        ApplicationFivepress.getDataBase().getWritableDatabase().execSQL(sql, values);
+    }
+
+    /** The options menu as the activity builds and prepares it. */
+    protected static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     protected void setPreference(String name, String value) {

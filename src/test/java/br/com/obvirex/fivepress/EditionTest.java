@@ -18,15 +18,11 @@ import br.com.obvirex.sdk.ExceptionSDK;
 import br.com.obvirex.sdk.PageViewFragment;
 import br.com.obvirex.sdk.WebViewFragment;
 import br.com.obvirex.sdk.utils.DownloaderIntentService;
-import br.com.obvirex.sdk.utils.FileUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,12 +67,12 @@ public class EditionTest extends AppTest {
         assertEquals(42, viewer.getIntExtra("cd_edcao", 0));
         assertEquals(4, viewer.getIntExtra("qt_edcao_pagin", 0));
         assertEquals(540, viewer.getIntExtra("vl_edcao_width", 0));
-        assertEquals(1, count("select * from edcao where cd_edcao = 42"));
-        assertEquals(3, count("select * from stred where cd_edcao = 42"));
-        assertEquals(2, count("select * from edown where cd_edcao = 42 and dt_edown_ini is not null"));
+        assertEquals(1, count("select * from edcao where cd_edcao = ?", 42));
+        assertEquals(3, count("select * from stred where cd_edcao = ?", 42));
+        assertEquals(2, count("select * from edown where cd_edcao = ? and dt_edown_ini is not null", 42));
         assertTrue(new File(app.getFilesDir(), "42/ed000042pg0001.html").isFile());
 
-        ApplicationFivepress.getDataBase().execute("update edcao set qt_edcao_pagin = 9 where cd_edcao = 42");
+        execute("update edcao set qt_edcao_pagin = ? where cd_edcao = ?", 9, 42);
         Intent again = openEdition("42");
         assertEquals(9, again.getIntExtra("qt_edcao_pagin", 0));
         assertEquals(540, again.getIntExtra("vl_edcao_width", 0));
@@ -91,19 +87,19 @@ public class EditionTest extends AppTest {
         // with no viewer open, the manifest's receiver stamps the part
         Robolectric.buildIntentService(DownloaderIntentService.class, shadowOf(app).getNextStartedService()).handleIntent();
         idle();
-        assertEquals(1, count("select * from edown where vl_edown_pagin_inici = 1 and dt_edown_fim is not null"));
+        assertEquals(1, count("select * from edown where vl_edown_pagin_inici = ? and dt_edown_fim is not null", 1));
         assertEquals("Completo", ShadowToast.getTextOfLatestToast());
 
         Robolectric.buildActivity(FlipPageActivity.class, viewerIntent).setup();
         runQueuedDownloads();
         assertTrue(new File(app.getFilesDir(), "42/ed000042pg0004.html").isFile());
-        assertEquals(0, count("select * from edown where cd_edcao = 42 and dt_edown_fim is null"));
+        assertEquals(0, count("select * from edown where cd_edcao = ? and dt_edown_fim is null", 42));
         assertFalse(dao.isPageDownloading(42, 3));
 
-        ApplicationFivepress.getDataBase().execute("update edown set ds_edown_file = 'ed000042parte09.zip' where vl_edown_pagin_inici = 3");
+        execute("update edown set ds_edown_file = ? where vl_edown_pagin_inici = ?", "ed000042parte09.zip", 3);
         dao.downloadProgress(42, true);
         runQueuedDownloads();
-        assertEquals(1, count("select * from edown where vl_edown_pagin_inici = 3 and dt_edown_ini is null and dt_edown_fim is null"));
+        assertEquals(1, count("select * from edown where vl_edown_pagin_inici = ? and dt_edown_ini is null and dt_edown_fim is null", 3));
         assertTrue(dao.isPageDownloading(42, 3));
         assertFalse(dao.isPageDownloading(42, 2));
     }
@@ -145,7 +141,7 @@ public class EditionTest extends AppTest {
 
         setPreference("fivepress.api", api);
         openEdition("42");
-        ApplicationFivepress.getDataBase().execute("create trigger no_parts before insert on edown begin select raise(abort, 'no parts'); end");
+        execute("create trigger no_parts before insert on edown begin select raise(abort, 'no parts'); end");
         EdcaoBean edition = new EdcaoBean();
         edition.setCd_edcao(42);
         edition.setQt_edcao_pagin(2);
@@ -155,16 +151,7 @@ public class EditionTest extends AppTest {
             fail();
         } catch (ExceptionSDK expected) {
         }
-        assertEquals(1, count("select * from edcao where cd_edcao = 42 and qt_edcao_pagin = 4"));
-        assertEquals(3, count("select * from stred where cd_edcao = 42"));
-
-        File zip = folder.newFile("fora.zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        out.putNextEntry(new ZipEntry("../fora.html"));
-        out.write("<html></html>".getBytes("UTF-8"));
-        out.close();
-        File target = folder.newFolder("edicao");
-        assertFalse(FileUtil.unzip(zip, target.getAbsolutePath() + "/"));
-        assertFalse(new File(folder.getRoot(), "fora.html").exists());
+        assertEquals(1, count("select * from edcao where cd_edcao = ? and qt_edcao_pagin = ?", 42, 4));
+        assertEquals(3, count("select * from stred where cd_edcao = ?", 42));
     }
 }

@@ -56,14 +56,15 @@ public class StartTest extends AppTest {
     @Test
     public void transactionCommitKeepsRowsAndRollbackDropsThem() throws Exception {
         DataBase db = ApplicationFivepress.getDataBase();
+        String insert = "insert into stred (cd_stred, cd_edcao, ds_stred_edria, vl_stred_width, vl_stred_heigh, vl_stred_pagin_ini, vl_stred_pagin_fim) values (?, ?, ?, ?, ?, ?, ?)";
         db.begin();
-        db.execute("insert into stred (cd_stred, cd_edcao, ds_stred_edria, vl_stred_width, vl_stred_heigh, vl_stred_pagin_ini, vl_stred_pagin_fim) values (1, 7, 'Capa', 1, 1, 1, 1)");
+        execute(insert, 1, 7, "Capa", 1, 1, 1, 1);
         db.commit();
         db.begin();
-        db.execute("insert into stred (cd_stred, cd_edcao, ds_stred_edria, vl_stred_width, vl_stred_heigh, vl_stred_pagin_ini, vl_stred_pagin_fim) values (2, 7, 'Esporte', 1, 1, 2, 2)");
+        execute(insert, 2, 7, "Esporte", 1, 1, 2, 2);
         db.roolback();
 
-        Cursor cursor = db.query("select ds_stred_edria from stred where cd_edcao = 7");
+        Cursor cursor = db.getReadableDatabase().rawQuery("select ds_stred_edria from stred where cd_edcao = ?", new String[] {"7"});
         assertTrue(cursor.moveToNext());
         assertEquals("Capa", cursor.getString(0));
         assertFalse(cursor.moveToNext());

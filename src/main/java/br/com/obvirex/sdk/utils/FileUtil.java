@@ -32,11 +32,11 @@ public class FileUtil {
 	}
 	
 	public static File getSDFilesDir(){
-		return null;
+		return maiorSpaceStorage(ApplicationSDK.getAppContext().getExternalFilesDirs(null));
 	}
 	
 	public static File getFilesDir(){
-		return getFilesDir();
+		return ApplicationSDK.getAppContext().getFilesDir();
 	}
 	
 	public static File getTempFilesDir(){

@@ -127,6 +127,7 @@ public class ApplicationFivepress extends ApplicationSDK {
 	    	} else { 
 		    	download.execute(urlMenu).get();
 	    	}
+	    	cursor.close();
 		} catch (Exception e) { 
     		// Any failure here, including the blocking first download, kills the process.
     		android.os.Process.killProcess(android.os.Process.myPid());	    		

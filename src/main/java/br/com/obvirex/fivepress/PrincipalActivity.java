@@ -25,13 +25,16 @@ public class PrincipalActivity extends MainActivity {
 
 	@Override
 	public void buildMenu(ArrayList<MenuDrawer> menu) {
+		Cursor cursor = null;
 		try {
-	        Cursor cursor = ApplicationFivepress.getDataBase().query("select * from menuj order by id_menuj_ordem");
+	        cursor = ApplicationFivepress.getDataBase().query("select * from menuj order by id_menuj_ordem");
     	    while (cursor.moveToNext()) {
     	    	menu.add(new MenuDrawer(cursor.getString(cursor.getColumnIndex("ds_menuj")), cursor.getString(cursor.getColumnIndex("ds_menuj_url")), cursor.getString(cursor.getColumnIndex("ds_menuj_icone")), cursor.getString(cursor.getColumnIndex("ds_menuj_tipo")),  cursor.getInt(cursor.getColumnIndex("id_menuj_bounc")), cursor.getInt(cursor.getColumnIndex("id_menuj_offline")), cursor.getInt(cursor.getColumnIndex("qt_menuj_page_view")) ) );
     	    }
 	    }catch(Exception e){
 	        erro(e);
+	    }finally{
+	        if (cursor != null) cursor.close();
 	    }
 	}
 

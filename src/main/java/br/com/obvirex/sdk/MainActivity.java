@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
@@ -113,11 +114,13 @@ public class MainActivity extends BaseActivity {
                 ImageView img = (ImageView) convertView.findViewById(R.id.list_menu_drawer_img);
                 t.setText(menus.get(position).getName());
                 // The entry's image is a drawable name looked up at runtime. getIdentifier returns
-                // 0 when no such drawable exists, and the row then keeps whatever image it already
-                // had, which for a recycled row may belong to another entry.
+                // 0 when no such drawable exists, and the row then shows no image, also when it is
+                // a recycled row that showed another entry's.
                 int drawableResourceId = getResources().getIdentifier(menus.get(position).getImage(), "drawable", l_context.getPackageName());
                 if (drawableResourceId > 0) {
                     img.setImageResource(drawableResourceId);
+                } else {
+                    img.setImageDrawable(null);
                 }
                 return convertView;
             }
@@ -144,6 +147,14 @@ public class MainActivity extends BaseActivity {
         };
 
         drawerLayout.setDrawerListener(drawerToggle);
+
+        // Back pops to the previous entry, whose fragment is then the active one again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                activeFragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        });
 
         // Opens the first entry on start.
         setMenuSelected(0);
@@ -215,8 +226,9 @@ public class MainActivity extends BaseActivity {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.content_frame, fragment, "visible_fragment");
-                // Each selection goes on the back stack, so Back returns to the previous entry.
-                transaction.addToBackStack(null);
+                // Each selection after the first goes on the back stack, so Back returns to the
+                // previous entry and leaves the screen from the first.
+                if (fragmentManager.findFragmentById(R.id.content_frame) != null) transaction.addToBackStack(null);
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 transaction.commit();
                 String title = menus.get(position).getName();
@@ -272,17 +284,18 @@ public class MainActivity extends BaseActivity {
         if (super.onClickActionBarMenu(item, fragment)) {
             return true;
         }
-        WebViewFragment f = (WebViewFragment) fragment;
+        // A page-view entry moves the web view of its current page.
+        WebView webView = fragment instanceof PageViewFragment ? ((PageViewFragment) fragment).getWebView() : ((WebViewFragment) fragment).getWebView();
         if (item.getItemId() == R.id.action_next) {
-            if (f.getWebView().canGoForward()) {
-                f.getWebView().goForward();
+            if (webView.canGoForward()) {
+                webView.goForward();
             }
             // Returns true even when the web view has no page to move to.
             return true;
         }
         if (item.getItemId() == R.id.action_previous) {
-            if (f.getWebView().canGoBack()) {
-                f.getWebView().goBack();
+            if (webView.canGoBack()) {
+                webView.goBack();
             }
             return true;
         }

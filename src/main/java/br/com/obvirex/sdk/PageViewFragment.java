@@ -198,12 +198,14 @@ public class PageViewFragment extends BaseFragment  implements View.OnTouchListe
                 // them.
                 return true;
             case MotionEvent.ACTION_UP:
-                // After a finger lift, focus goes back to the current page's web view 1.5 s later.
+                // After a finger lift, focus goes back to the current page's web view 1.5 s later,
+                // if that page has one by then.
                 Handler handlerFocusWeb = new Handler();
                 handlerFocusWeb.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getWebView().requestFocus();
+                        WebView webView = getWebView();
+                        if (webView != null) webView.requestFocus();
 
                     }
                 }, 1500);

@@ -20,9 +20,13 @@ import br.com.obvirex.sdk.WebViewFragment;
 import br.com.obvirex.sdk.utils.DownloaderIntentService;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.HashMap;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -125,6 +129,20 @@ public class EditionTest extends AppTest {
         assertNotSame(before, FlipPageActivity.newInstanceFragment(1).getWebView());
     }
 
+    /** A portal that lists edition 44 but lacks its progressive zip. */
+    private static String portalWithoutZip() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] json = "{\"edicoes\":[{\"cd_edicao\":44,\"dt_edicao\":\"2026-12-17\",\"checksum_progressivo\":\"\",\"qt_paginas\":1,\"width_edicao\":540,\"height_edicao\":800}]}".getBytes("UTF-8");
+            boolean isJson = exchange.getRequestURI().getQuery().contains("requestType=json");
+            exchange.sendResponseHeaders(isJson ? 200 : 404, isJson ? json.length : -1);
+            if (isJson) exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/api?app=fivepress";
+    }
+
     @Test
     public void failuresShowTheirMessageAndLeaveStoredDataAsItWas() throws Exception {
         assertNull(openEdition("7"));
@@ -134,6 +152,11 @@ public class EditionTest extends AppTest {
         setPreference("fivepress.api", otherPortal(folder.newFolder("portal")) + "/api?app=fivepress");
         assertNull(openEdition("43"));
         assertEquals(new ExceptionSDK(5).getMessage(), ShadowToast.getTextOfLatestToast());
+
+        setPreference("fivepress.api", portalWithoutZip());
+        assertNull(openEdition("44"));
+        assertEquals(new ExceptionSDK(3).getMessage(), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(app.getFilesDir(), "44").exists());
 
         setPreference("fivepress.api", ApplicationFivepress.getProperty("fivepress.menuUrl"));
         assertNull(openEdition("42"));

@@ -38,7 +38,7 @@ public class FileUtilTest extends AppTest {
     }
 
     @Test
-    public void checksumReadingAndUnzipWorkAndUnzipRefusesEntriesOutsideTheTarget() throws Exception {
+    public void checksumReadingAndUnzipIntoSubfoldersWorkAndUnzipRefusesEntriesOutsideTheTarget() throws Exception {
         File text = FileUtil.getFile("abc.txt");
         Files.write(text.toPath(), "abc".getBytes("UTF-8"));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", FileUtil.getMD5Checksum(text));
@@ -49,6 +49,9 @@ public class FileUtilTest extends AppTest {
         target.mkdir();
         assertTrue(FileUtil.unzip(zip(FileUtil.getFile("ok.zip"), "ed000042pg0001.html", "<html/>"), target.getAbsolutePath() + "/"));
         assertEquals("<html/>", new String(Files.readAllBytes(new File(target, "ed000042pg0001.html").toPath()), "UTF-8"));
+
+        assertTrue(FileUtil.unzip(zip(FileUtil.getFile("sub.zip"), "img/pagina.png", "png"), target.getAbsolutePath() + "/"));
+        assertTrue(new File(target, "img/pagina.png").isFile());
 
         assertFalse(FileUtil.unzip(zip(FileUtil.getFile("fora.zip"), "../fora.html", "<html/>"), target.getAbsolutePath() + "/"));
         assertFalse(new File(app.getFilesDir(), "fora.html").exists());

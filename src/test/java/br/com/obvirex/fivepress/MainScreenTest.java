@@ -2,13 +2,17 @@ package br.com.obvirex.fivepress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.widget.ListView;
 
 import br.com.obvirex.fivepress.fivepress3.R;
+import br.com.obvirex.sdk.BaseFragment;
 import br.com.obvirex.sdk.PageViewFragment;
 import br.com.obvirex.sdk.WebViewFragment;
 
@@ -49,10 +53,28 @@ public class MainScreenTest extends AppTest {
         assertEquals(1, pages.getViewpager().getAdapter().getCount());
         main.loadData();
         assertEquals(1, shadowOf(pages.getWebView()).getReloadInvocations());
+        shadowOf(pages.getWebView()).pushEntryToHistory("http://127.0.0.1/a");
+        shadowOf(pages.getWebView()).pushEntryToHistory("http://127.0.0.1/b");
+        Menu menu = optionsMenu(main);
+        assertTrue(main.onOptionsItemSelected(menu.findItem(R.id.action_previous)));
+        assertEquals(1, shadowOf(pages.getWebView()).getGoBackInvocations());
 
         pick(3);
         assertEquals(WebViewFivepressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(5, drawer.getAdapter().getCount());
+    }
+
+    @Test
+    public void backReturnsToThePreviousEntryAndLeavesFromTheFirst() {
+        startWithAppEntries();
+        BaseFragment first = main.getRootFragment();
+        pick(1);
+        main.onBackPressed();
+        idle();
+        assertSame(first, main.getRootFragment());
+        assertSame(first, main.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 
     @Test

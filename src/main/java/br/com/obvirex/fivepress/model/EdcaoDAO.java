@@ -63,7 +63,12 @@ public class EdcaoDAO {
                 BaseDB db = new BaseDB(this.context);
                 String sql = "select * from edcao where cd_edcao = " + edicao.getCd_edcao();
                 Cursor cursor = db.query(sql);
-                populateBeanFromCursor(edicao, cursor);
+                try {
+                    populateBeanFromCursor(edicao, cursor);
+                } finally {
+                    cursor.close();
+                    db.close();
+                }
             }
         } catch (ExceptionSDK e) {
             throw e;
@@ -175,6 +180,7 @@ public class EdcaoDAO {
                 // is busy skips this part.
                 db.execute("update edown set dt_edown_ini = '" + dateFormat.format(date) + "' where _id = '" + cd_edown + "'");
             }
+            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
             ((BaseActivity) context).erro(e);
@@ -275,10 +281,13 @@ public class EdcaoDAO {
                                 //descompata arquivo..
                                 File zipFile = new File(response);
                                 // The trailing slash makes entries land inside workingDir. If
-                                // unzip fails, the code throws ExceptionSDK(3) and keeps the zip;
-                                // the zip is deleted only after success.
-                                if (!FileUtil.unzip(zipFile, workingDir.getAbsolutePath() + "/"))
+                                // unzip fails, the code removes workingDir, whose presence marks
+                                // the edition downloaded, throws ExceptionSDK(3) and keeps the
+                                // zip; the zip is deleted only after success.
+                                if (!FileUtil.unzip(zipFile, workingDir.getAbsolutePath() + "/")) {
+                                    FileUtil.deleteDir(workingDir);
                                     throw new ExceptionSDK(3);
+                                }
                                 zipFile.delete();
                                 //Abre edicao local
                                 openActivity(edicao);

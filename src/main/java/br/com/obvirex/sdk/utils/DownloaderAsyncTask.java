@@ -97,6 +97,7 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, DownloaderRe
         }
 
         InputStream is = null;
+        OutputStream os = null;
         try {
             URL _url = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) _url.openConnection();
@@ -118,7 +119,7 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, DownloaderRe
                 // closes.
                 InputStream input = new BufferedInputStream(conn.getInputStream(),  8192);
 
-                OutputStream os = new FileOutputStream( strings[1]);
+                os = new FileOutputStream( strings[1]);
 
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -132,11 +133,11 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, DownloaderRe
             }else{
                 StringBuilder sb = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-                String line = null;
-                while ((line = reader.readLine()) != null) {
-                    // readLine drops line terminators, so the lines are joined with no separator:
-                    // "a\nb" becomes "ab".
-                    sb.append(line);
+                // Read in blocks, so line breaks are kept as sent.
+                char[] chars = new char[1024];
+                int charsRead;
+                while ((charsRead = reader.read(chars)) != -1) {
+                    sb.append(chars, 0, charsRead);
                 }
                 content = sb.toString();
             }
@@ -150,6 +151,11 @@ public class DownloaderAsyncTask extends AsyncTask<String, Integer, DownloaderRe
             if (is != null) {
                 try {
                     is.close();
+                } catch (Exception e) {}
+            }
+            if (os != null) {
+                try {
+                    os.close();
                 } catch (Exception e) {}
             }
         }

@@ -31,13 +31,13 @@ public class DownloaderIntentService extends IntentService {
 
     /**
      * Shared across instances. It is incremented once per request sent and never goes below zero
-     * when decremented.
+     * when decremented. The caller's thread and the worker thread change it under the class lock.
      */
     private static int sizeQueue = 0;
 
     public Context context;
 
-    public static int getSizeQueue(){
+    public static synchronized int getSizeQueue(){
         return sizeQueue;
     }
 
@@ -52,10 +52,11 @@ public class DownloaderIntentService extends IntentService {
         Intent intent = new Intent(context, DownloaderIntentService.class);
         intent.setAction(ACTION_DOWNLOAD);
         intent.putExtra("downloaderParameter", downloaderParameter);
-        // The counter grows when the request is queued, not when it is handled.
+        // The counter grows when the request is queued, not when it is handled, and before the
+        // worker can finish it.
         this.context = context;
+        synchronized (DownloaderIntentService.class) { sizeQueue += 1; }
         this.context.startService(intent);
-        sizeQueue += 1;
     }
 
     public DownloaderIntentService() {
@@ -87,6 +88,7 @@ public class DownloaderIntentService extends IntentService {
                 if (pathUnzip != null) fileUnzip = new File(pathUnzip);
 
                 InputStream is = null;
+                OutputStream os = null;
                 try {
                     URL _url = new URL(url);
 
@@ -109,7 +111,7 @@ public class DownloaderIntentService extends IntentService {
 
                     InputStream input = new BufferedInputStream(conn.getInputStream(),  8192);
 
-                    OutputStream os = new FileOutputStream( file);
+                    os = new FileOutputStream( file);
 
                     byte[] buffer = new byte[1024];
                     int bytesRead;
@@ -157,7 +159,7 @@ public class DownloaderIntentService extends IntentService {
                     exception = e;
                     bundle.putString("erroMessage", exception.getMessage());
                     broadcast(BROADCAST_TYPE_ERROR, bundle);
-                    if (sizeQueue > 0) sizeQueue -= 1;
+                    synchronized (DownloaderIntentService.class) { if (sizeQueue > 0) sizeQueue -= 1; }
                     return;
                 } finally {
                     if (is != null) {
@@ -165,11 +167,16 @@ public class DownloaderIntentService extends IntentService {
                             is.close();
                         } catch (Exception e) {}
                     }
+                    if (os != null) {
+                        try {
+                            os.close();
+                        } catch (Exception e) {}
+                    }
                 }
 
 
                 broadcast(BROADCAST_TYPE_COMPLETE, bundle);
-                if (sizeQueue > 0) sizeQueue -= 1;
+                synchronized (DownloaderIntentService.class) { if (sizeQueue > 0) sizeQueue -= 1; }
             }
         }
     }

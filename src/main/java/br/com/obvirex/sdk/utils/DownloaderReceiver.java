@@ -45,7 +45,7 @@ public class DownloaderReceiver extends BroadcastReceiver {
         if (!sql.equals("")) {
             try {
                 ApplicationFivepress.getDataBase().execute(sql);
-                BaseActivity.getCurrentActivity().toast("Completo");
+                BaseActivity.getCurrentActivity().toast(type == DownloaderIntentService.BROADCAST_TYPE_COMPLETE ? "Completo" : "Erro no download");
             } catch (ExceptionSDK exceptionSDK) {
                 BaseActivity.getCurrentActivity().erro(exceptionSDK);
             }

@@ -130,8 +130,9 @@ public class FileUtil {
 	}
 	
 	public static String readFileToString(File file){
+		BufferedReader reader = null;
 		try{
-			BufferedReader reader = new BufferedReader( new InputStreamReader(new FileInputStream(file)));
+			reader = new BufferedReader( new InputStreamReader(new FileInputStream(file)));
 			StringBuilder builder = new StringBuilder();
 			
 		    // Every line, including the last, ends with the platform separator, so "\r\n" in the
@@ -149,6 +150,10 @@ public class FileUtil {
 			e.printStackTrace();
 			// Returns null on any read failure, never a partial string.
 			return null;
+		}finally{
+			try{
+				if (reader != null) reader.close();
+			}catch(IOException e){}
 		}
 	}
 	
@@ -163,6 +168,7 @@ public class FileUtil {
 			    builder.append(line);
 			    builder.append(sep);
 			}
+			reader.close();
 
 			return builder.toString();
 		}catch(Exception e){
@@ -178,9 +184,11 @@ public class FileUtil {
 	 */
 	public static boolean unzip(File file, String destFolder){
 		boolean sucess = false;
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try{
 			FileInputStream fin = new FileInputStream(file);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			while((ze = zin.getNextEntry()) != null){
 				//Verify Directory
@@ -190,7 +198,10 @@ public class FileUtil {
 					entryTarget(destFolder, ze.getName());
 					dirChecker(destFolder, ze.getName());
 				} else{
-					FileOutputStream fout = new FileOutputStream(entryTarget(destFolder, ze.getName()));
+					File target = entryTarget(destFolder, ze.getName());
+					// A file may sit in a subfolder that has no entry of its own.
+					target.getParentFile().mkdirs();
+					fout = new FileOutputStream(target);
 					byte[] buffer = new byte[1024];
 					int count;
 					// ZipInputStream returns -1 at the end of the current entry.
@@ -207,6 +218,11 @@ public class FileUtil {
 			zin.close();
 			sucess = true;
 		} catch(Exception e){
+		} finally {
+			try{
+				if (fout != null) fout.close();
+				if (zin != null) zin.close();
+			}catch(IOException e){}
 		}
 		return sucess;
 	}
@@ -224,6 +240,17 @@ public class FileUtil {
 			throw new IOException("Entrada fora da pasta de destino: " + name);
 		}
 		return target;
+	}
+
+	/**
+	 * Deletes the folder and everything in it.
+	 */
+	public static void deleteDir(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) deleteDir(f);
+		}
+		dir.delete();
 	}
 
 	/**

@@ -16,6 +16,7 @@ import br.com.obvirex.sdk.BaseFragment;
 import br.com.obvirex.sdk.ExceptionSDK;
 import br.com.obvirex.sdk.PageViewFragment;
 import br.com.obvirex.sdk.WebViewFragment;
+import br.com.obvirex.sdk.utils.DownloaderIntentService;
 import br.com.obvirex.sdk.utils.DownloaderReceiver;
 import br.com.obvirex.sdk.utils.FileUtil;
 
@@ -64,7 +65,7 @@ public class FlipPageActivity extends BaseActivity {
         	WebViewFragment wv = fragment.getPageView().getItem(fragment.getViewpager().getCurrentItem());
 			wv.setEnableProgress(true);
         	String sql = "";
-        	int url = b.getInt("cd_edown");
+        	int cd_edown = b.getInt("cd_edown");
         	int cd_edcao = b.getInt("cd_edcao");
         	int page_width=b.getInt("vl_edcao_width");
         	int vl_edown_pagin_inici=b.getInt("vl_edown_pagin_inici");
@@ -74,29 +75,29 @@ public class FlipPageActivity extends BaseActivity {
         	int vl_currentItem = fragment.getViewpager().getCurrentItem()+1;
         	boolean isCurrent = !(vl_currentItem < vl_edown_pagin_inici || vl_currentItem > vl_edown_pagin_final);
         	
-        	if (broadcastType == 1) {
+        	if (broadcastType == DownloaderIntentService.BROADCAST_TYPE_START) {
     			if (isCurrent) {
             		wv.showLoadingWebView();
     			}
         		
-        	} else if (broadcastType == 2) {
-        		sql = "update edown set dt_edown_fim = '"+formatoData.format(data)+"' where _id = '"+url+"'";
+        	} else if (broadcastType == DownloaderIntentService.BROADCAST_TYPE_COMPLETE) {
+        		sql = "update edown set dt_edown_fim = '"+formatoData.format(data)+"' where _id = '"+cd_edown+"'";
         		if (isCurrent) {
         			// Rebuilding the adapter reloads the visible page once its download has ended.
         			fragment.getViewpager().getAdapter().notifyDataSetChanged();
         		}
         		
-        	} else if (broadcastType == 4) {
-        		sql = "update edown set dt_edown_ini = null, dt_edown_fim = null where _id = '"+url+"'";
+        	} else if (broadcastType == DownloaderIntentService.BROADCAST_TYPE_ERROR) {
+        		sql = "update edown set dt_edown_ini = null, dt_edown_fim = null where _id = '"+cd_edown+"'";
         		wv.hideLoadingWebView();
         		
-        	} else if (broadcastType == 3) {
+        	} else if (broadcastType == DownloaderIntentService.BROADCAST_TYPE_PROGRESS) {
         		if (isCurrent) {
 	        		wv.showLoadingWebView(b.getInt("size"), b.getInt("offset"));
         		}
         	}
 
-        	// Only types 2 and 4 produce SQL.
+        	// Only complete and error produce SQL.
         	if (!sql.equals("")) {
 	            try {
 					ApplicationFivepress.getDataBase().execute(sql);
@@ -133,7 +134,7 @@ public class FlipPageActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		IntentFilter filter = new IntentFilter();
-        filter.addAction("br.com.obvirex.fivepress.sdk.action.BROADCAST");
+        filter.addAction(DownloaderIntentService.ACTION_BROADCAST);
         registerReceiver(receiver, filter);
 		
     	final Bundle args = getIntent().getExtras();

@@ -19,7 +19,6 @@ public class ApplicationFivepress extends ApplicationSDK {
 
 	private static DataBase db;
 	private static JSONObject jsonDownloaded;
-	private static Context _context = getAppContext();
 
     @Override
 	public void onCreate() {
@@ -57,10 +56,10 @@ public class ApplicationFivepress extends ApplicationSDK {
 		
 	    final DownloaderAsyncTask download = new DownloaderAsyncTask(context) {
 			@Override
-			public void onComplete(String url, int index, int returnCode, String body) {
-				// Only returnCode 1 counts as success. Any other code leaves the stored menu
+			public void onComplete(String url, int returnType, int resultCode, String body) {
+				// Only RESULT_CODE_SUCCESS counts. Any other code leaves the stored menu
 				// untouched.
-				if (returnCode == 1) {
+				if (resultCode == DownloaderAsyncTask.RESULT_CODE_SUCCESS) {
 	                
 	                // capturar json e popular menu no banco de dados 
 			    	try {

@@ -42,7 +42,7 @@ public class SplashActivity extends WebViewActivity {
 	                    startActivity(i);
 	                    finish();
 		            }
-		        }, Integer.parseInt("2") * 1000);
+		        }, 2 * 1000);
 			}
 		};
 		
@@ -52,8 +52,8 @@ public class SplashActivity extends WebViewActivity {
 		if (isConnected()) {
 			new DownloaderAsyncTask(this) {
 				@Override
-				public void onComplete(String url, int requestCode, int resultCode, String body) {
-					super.onComplete(url, requestCode, resultCode, body);
+				public void onComplete(String url, int returnType, int resultCode, String body) {
+					super.onComplete(url, returnType, resultCode, body);
 					open.function();
 				}
 			}.execute("http://www.google.com.br");			

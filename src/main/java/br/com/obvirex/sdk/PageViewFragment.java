@@ -132,14 +132,14 @@ public class PageViewFragment extends BaseFragment  implements View.OnTouchListe
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 // When scrolling settles on a page other than the last settled one, the source is
                 // told again and that page's web view gets focus.
-                if(arg0 == ViewPager.SCROLL_STATE_IDLE) {
+                if(state == ViewPager.SCROLL_STATE_IDLE) {
                     if (positionBefore != getViewpager().getCurrentItem()) {
                         int position = getViewpager().getCurrentItem();
                         BaseFragment w = (BaseFragment) getViewpager().getAdapter().instantiateItem(getViewpager(), position);

@@ -204,7 +204,7 @@ public class EdcaoDAO {
     public void download(final int cd_edcao) {
         final DownloaderAsyncTask downloadTask = new DownloaderAsyncTask(this.context) {
             @Override
-            public void onComplete(String url, int requestCode, int resultCode, String response) {
+            public void onComplete(String url, int returnType, int resultCode, String response) {
                 try {
                     JSONObject json = null;
                     JSONArray jsonArray = null;
@@ -272,7 +272,7 @@ public class EdcaoDAO {
                     JSONObject finalJson = json;
                     new DownloaderAsyncTask(EdcaoDAO.this.context) {
                         @Override
-                        public void onComplete(String url, int requestCode, int resultCode, String response) {
+                        public void onComplete(String url, int returnType, int resultCode, String response) {
                             try {
                                 //cria dir base da edicao
                                 File workingDir = new File(EdcaoDAO.this.context.getFilesDir(), String.valueOf(cd_edcao));

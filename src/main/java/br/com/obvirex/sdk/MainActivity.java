@@ -200,21 +200,19 @@ public class MainActivity extends BaseActivity {
                 clss += "Activity";
                 String packageName = "br.com.obvirex.fivepress";
                 Class<?> c = null;
-                if (packageName != null) {
-                    try {
-                        // A class that cannot be found is reported in a toast, and nothing is
-                        // started.
-                        c = Class.forName(packageName + "." + clss);
-                    } catch (ClassNotFoundException e) {
-                        toast(e.getMessage());
-                    }
+                try {
+                    // A class that cannot be found is reported in a toast, and nothing is
+                    // started.
+                    c = Class.forName(packageName + "." + clss);
+                } catch (ClassNotFoundException e) {
+                    toast(e.getMessage());
                 }
                 if (c != null) {
                     Intent i = new Intent(MainActivity.this, c);//RESPONSAVEL POR CHAMAR A ACTIVITY
 
                     startActivity(i);
                 }
-            } else if (menus.size() > 0) {
+            } else {
                 fragment = createFragmentMenu(position);
                 // Stored before the transaction so that getRootFragment, loadData and the options
                 // menu see the new fragment at once, even though the commit runs later.

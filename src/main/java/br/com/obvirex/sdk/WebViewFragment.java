@@ -155,11 +155,7 @@ public class WebViewFragment extends BaseFragment implements View.OnTouchListene
                 if (!process) {
                     // Other URLs go to the hosting activity, and its answer decides whether the
                     // web view loads them itself.
-                    boolean result = WebViewFragment.this.shouldOverrideUrlLoading(view, url);
-                    if (result) {
-                        return result;
-                    }
-                    return result;
+                    return WebViewFragment.this.shouldOverrideUrlLoading(view, url);
                 }
                 return true;
 
@@ -213,7 +209,6 @@ public class WebViewFragment extends BaseFragment implements View.OnTouchListene
             }
 
         }
-        enableProgress = getEnableProgress();
 
 
         return view;

@@ -29,9 +29,8 @@ public class DownloaderReceiver extends BroadcastReceiver {
         Date date = new Date();
 
         String sql = "";
-        // cd_edown is put as an int, and a missing key reads as 0. Doubling the quotes keeps the
-        // value inside the SQL string literal.
-        String cdEdown = String.valueOf(bundle.getInt("cd_edown")).replace("'", "''");
+        // cd_edown is put as an int, and a missing key reads as 0.
+        int cdEdown = bundle.getInt("cd_edown");
 
         if(type == DownloaderIntentService.BROADCAST_TYPE_COMPLETE) {
             // Marks the record finished, with a local timestamp in yyyy-MM-dd HH:mm:ss.
